@@ -362,7 +362,9 @@ public class Transaction implements java.lang.Cloneable, java.io.Serializable, A
 		// A '[' reads a collection of these objects, '{' reads one, and a literal null returns
 		// null.
 		switch (reader.getNextToken()) {
-			case '[': return reader.deserializeNullableCollection(JSON_READER);
+			case '[':
+				reader.getNextToken();
+				return reader.deserializeNullableCollection(JSON_READER);
 			case '{':
 				// Advances past '{' so the private constructor starts at the first property name
 				// or '}'.
