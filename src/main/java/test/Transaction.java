@@ -501,8 +501,8 @@ public class Transaction implements java.lang.Cloneable, java.io.Serializable, A
 		};
 		test.repositories.TransactionRepository.__setupPersist(writeURI, (oldBase, newBase) -> {
 			for(int i = 0; i < newBase.size(); i++) {
-				final test.Transaction n = oldBase.get(i);
-				final test.Transaction o = newBase.get(i);
+				final test.Transaction o = oldBase.get(i);
+				final test.Transaction n = newBase.get(i);
 			}
 		}, setReferences, markUpdate);
 	}
