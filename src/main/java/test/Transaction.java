@@ -497,7 +497,7 @@ public class Transaction implements java.lang.Cloneable, java.io.Serializable, A
 		java.util.function.Function<test.Transaction, test.Transaction> markUpdate = old -> {
 			final Transaction snapshot = old.__originalValue;
 			old.__originalValue = (Transaction)old.clone();
-			return snapshot != null ? snapshot : null;
+			return snapshot;
 		};
 		test.repositories.TransactionRepository.__setupPersist(writeURI, (oldBase, newBase) -> {
 			for(int i = 0; i < newBase.size(); i++) {
